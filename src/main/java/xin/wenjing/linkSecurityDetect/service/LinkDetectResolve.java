@@ -1,10 +1,12 @@
 package xin.wenjing.linkSecurityDetect.service;
 
+import java.util.List;
+
 import reactor.core.publisher.Mono;
 
 public interface LinkDetectResolve {
 
-    Mono resolveWhiteList();
+    Mono<List<String>> resolveWhiteList();
 
     Mono <Boolean> refreshWhiteListCache();
 }
