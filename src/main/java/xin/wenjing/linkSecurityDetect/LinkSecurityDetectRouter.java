@@ -44,18 +44,18 @@ public class LinkSecurityDetectRouter {
     }
 
     /**
-     * tipMessage is written by its own subscription, outside the returned chain; nothing below
-     * waits for it before the model is rendered.
+     * tipMessage is put into the model before baseConfig is read, so the page always renders
+     * with it.
      */
     Mono<ServerResponse> renderTermialPage(ServerRequest request) {
         // 页面模型数据
         HashMap<String, Object> model  = new HashMap<>();
 
         // 获取提示消息的默认文案
-        Settings.getTipMsgConfig(settingFetcher).subscribe( tipMsgConfig -> model.put("tipMessage",tipMsgConfig));
+        Mono<Settings.TipMsgConfig> tipMsg = Settings.getTipMsgConfig(settingFetcher).doOnNext( tipMsgConfig -> model.put("tipMessage",tipMsgConfig));
 
         // 读取基本配置内容并返回webflux响应
-        return settingFetcher.fetch("baseConfig", Settings.BaseConfig.class)
+        return tipMsg.then(settingFetcher.fetch("baseConfig", Settings.BaseConfig.class))
             .flatMap(baseConfig -> {
                 // themeStyle picks both the template and which style keys go into the model; any
                 // value other than jumpGo or wave adds no style keys.

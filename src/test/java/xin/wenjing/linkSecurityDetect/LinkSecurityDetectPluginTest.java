@@ -16,6 +16,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -37,7 +38,8 @@ import xin.wenjing.linkSecurityDetect.model.Settings;
 @SpringBootTest(classes = HaloStandIn.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class LinkSecurityDetectPluginTest {
 
-    static final Path CONFIG_MAP = createConfigMapFile();
+    static final Path CONFIG_MAP = copyStubFile("configmap.json");
+    static final Path LINKS = copyStubFile("links.json");
 
     static final String BASE_CONFIG = """
         {"baseConfig": {"themeStyle": "jumpGo", "broswerTitle": "安全中心",
@@ -64,6 +66,7 @@ class LinkSecurityDetectPluginTest {
     @DynamicPropertySource
     static void configMap(DynamicPropertyRegistry registry) {
         registry.add("halo.config-map", CONFIG_MAP::toString);
+        registry.add("halo.links", LINKS::toString);
     }
 
     @Test
@@ -135,6 +138,17 @@ class LinkSecurityDetectPluginTest {
         get("/apis/core.wenjing.xin/v1alpha1/lsdConfig/refresh-whitelist-cache");
         assertThat(get("/apis/core.wenjing.xin/v1alpha1/lsdConfig/white-list"))
             .isEqualTo("[\"localhost\",\"example.edu\"]");
+
+        // 链接管理插件接口出错时，白名单仍有本站和手动设置的域名
+        writeConfig(root -> root.withObject("/whiteListConfig").put("whiteList", "example.net"));
+        Files.delete(LINKS);
+        try {
+            assertThat(get("/apis/core.wenjing.xin/v1alpha1/lsdConfig/refresh-whitelist-cache")).isEqualTo("true");
+            assertThat(get("/apis/core.wenjing.xin/v1alpha1/lsdConfig/white-list"))
+                .isEqualTo("[\"localhost\",\"example.net\"]");
+        } finally {
+            Files.copy(Path.of("stubs/halo/links.json"), LINKS);
+        }
     }
 
     @Test
@@ -208,11 +222,11 @@ class LinkSecurityDetectPluginTest {
         return URLEncoder.encode(url, StandardCharsets.UTF_8);
     }
 
-    private static Path createConfigMapFile() {
+    private static Path copyStubFile(String name) {
         try {
-            Path file = Files.createTempFile("configmap", ".json");
+            Path file = Files.createTempFile(name, null);
             file.toFile().deleteOnExit();
-            return file;
+            return Files.copy(Path.of("stubs/halo", name), file, StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

@@ -90,7 +90,7 @@ public class LinkSecurityDetectPostHandler implements ReactivePostContentHandler
                         String target = aItem.attr("target");
                         String eleRel = aItem.attr("rel");
                         // 1- 判断标签是不是锚点或者是halo的功能标签
-                        String regx = "/^[#].*/";
+                        String regx = "^#.*";
                         String[] functionAtag = { "prev", "next", "category", "tag", "javascript:void(0);" };
                         // Both branches set _blank, so every selected link opens in a new tab.
                         if (target.isEmpty()) {
@@ -104,11 +104,11 @@ public class LinkSecurityDetectPostHandler implements ReactivePostContentHandler
                         try {
                             String encodeHref = URLEncoder.encode(hrefOrigin, "UTF-8");
 
-                            // A non-empty rel equal to prev, next, category, tag or
-                            // "javascript:void(0);" keeps the original href; without rel, only the
-                            // whitelist keeps it.
+                            // With a non-empty rel, an in-page anchor (#...) or a rel equal to prev,
+                            // next, category, tag or "javascript:void(0);" keeps the original href;
+                            // without rel, only the whitelist keeps it.
                             if(!eleRel.isEmpty()){
-                                boolean excludeLinkStatus = eleRel.matches(regx) || Arrays.asList(functionAtag).contains(eleRel);
+                                boolean excludeLinkStatus = hrefOrigin.matches(regx) || Arrays.asList(functionAtag).contains(eleRel);
                                 // goUrl carries the URL-encoded href, with a goDown marker when
                                 // the href is in the post's download list.
                                 String downOrNormalUrl = getDownloadUrlList(postContent, encodeHref);
@@ -133,10 +133,10 @@ public class LinkSecurityDetectPostHandler implements ReactivePostContentHandler
                     });
 
                     // 修改post内容
-                    postContent.setContent(document.outerHtml());
-                    // outerHtml() is the whole parsed document, including the html, head and body
-                    // wrappers Jsoup adds around the fragment; both content and raw get it.
-                    postContent.setRaw(document.outerHtml());
+                    postContent.setContent(document.body().html());
+                    // Only the body's inner HTML is kept, without the html, head and body wrappers
+                    // Jsoup adds around the fragment; both content and raw get it.
+                    postContent.setRaw(document.body().html());
                 }
                 return postContent;
             });

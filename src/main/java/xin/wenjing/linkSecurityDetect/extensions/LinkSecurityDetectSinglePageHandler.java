@@ -80,7 +80,7 @@ public class LinkSecurityDetectSinglePageHandler implements ReactiveSinglePageCo
                         aElements.forEach(aItem -> {
                             String hrefOrigin = aItem.attr("href");
                             String eleRel = aItem.attr("rel");
-                            String regx = "/^[#].*/";
+                            String regx = "^#.*";
                             String[] functionAtag = {"prev", "next", "category", "tag", "javascript:void(0);"};
                             String target = aItem.attr("target");
                             // Both branches set _blank, so every selected link opens in a new tab.
@@ -92,11 +92,11 @@ public class LinkSecurityDetectSinglePageHandler implements ReactiveSinglePageCo
                             try {
                                 String encodeHref = URLEncoder.encode(hrefOrigin, "UTF-8");
 
-                                // A non-empty rel equal to prev, next, category, tag or
-                                // "javascript:void(0);" keeps the original href; without rel, only
-                                // the whitelist keeps it.
+                                // With a non-empty rel, an in-page anchor (#...) or a rel equal to
+                                // prev, next, category, tag or "javascript:void(0);" keeps the
+                                // original href; without rel, only the whitelist keeps it.
                                 if(!eleRel.isEmpty()){
-                                    boolean excludeLinkStatus = eleRel.matches(regx) || Arrays.asList(functionAtag).contains(eleRel);
+                                    boolean excludeLinkStatus = hrefOrigin.matches(regx) || Arrays.asList(functionAtag).contains(eleRel);
                                     boolean isWhiteListUrl = WhiteListUtil.whiteListCheck(hrefOrigin,globalWhiteList);
                                     String resultHref = (excludeLinkStatus || isWhiteListUrl) ?
                                         hrefOrigin :
@@ -117,10 +117,10 @@ public class LinkSecurityDetectSinglePageHandler implements ReactiveSinglePageCo
                                 e.printStackTrace();
                             }
                         });
-                        // Both raw and content get the full parsed document, including the
-                        // wrappers Jsoup adds.
-                        singlePageContent.setRaw(document.outerHtml());
-                        singlePageContent.setContent(document.outerHtml());
+                        // Both raw and content get the body's inner HTML, without the wrappers
+                        // Jsoup adds.
+                        singlePageContent.setRaw(document.body().html());
+                        singlePageContent.setContent(document.body().html());
                     }
 
                 }

@@ -67,7 +67,7 @@ public class WhiteListUtil {
                 }
 
                 return Mono.just(whiteList);
-            });
+            }).defaultIfEmpty(new ArrayList <>());
 
         } else {
             List <String> nullPluginLinkList = new ArrayList <>();
