@@ -2,7 +2,6 @@ package xin.wenjing.linkSecurityDetect;
 
 import jakarta.annotation.Resource;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -48,8 +47,7 @@ public class LsdConfigController {
     public Mono baseConfig() {
         // Unlike tipMsg and whiteList, no default is supplied, so a missing baseConfig gives an
         // empty response.
-        Mono<Settings.BaseConfig> baseConfigMono = reactiveSettingFetcher.fetch("baseConfig",Settings.BaseConfig.class);
-        return baseConfigMono;
+        return reactiveSettingFetcher.fetch("baseConfig",Settings.BaseConfig.class);
     }
 
     /**
@@ -97,10 +95,8 @@ public class LsdConfigController {
         if(whitelist!=null){
             return Mono.just(whitelist);
         }
-        return linkDetectResolve.resolveWhiteList().map(whitelistData -> {
-            // The first element of the resolved value is the whitelist; it is cached for 6 hours
-            // so later requests skip the resolver.
-            List<String> newWhiteList = Arrays.asList(whitelistData).get(0);
+        return linkDetectResolve.resolveWhiteList().map(newWhiteList -> {
+            // The resolved whitelist is cached for 6 hours so later requests skip the resolver.
             DatasCacheUtil.setWhiteListCache("WHITELIST_CACHE",newWhiteList,6L, TimeUnit.HOURS);
             return newWhiteList;
         });

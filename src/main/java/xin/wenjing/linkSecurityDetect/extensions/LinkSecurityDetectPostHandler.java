@@ -68,7 +68,7 @@ public class LinkSecurityDetectPostHandler implements ReactivePostContentHandler
             this.globalWhiteList = whitelistCache;
         }else {
             linkDetectResolve.resolveWhiteList().subscribe(whiteList -> {
-                this.globalWhiteList= Arrays.asList(whiteList).get(0);
+                this.globalWhiteList= whiteList;
                 DatasCacheUtil.setWhiteListCache("WHITELIST_CACHE",this.globalWhiteList,6L,TimeUnit.HOURS);
             });
         }

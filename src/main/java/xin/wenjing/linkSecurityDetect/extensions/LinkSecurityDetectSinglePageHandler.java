@@ -57,7 +57,7 @@ public class LinkSecurityDetectSinglePageHandler implements ReactiveSinglePageCo
             globalWhiteList = whiteListFromCache;
          }else {
             linkDetectResolve.resolveWhiteList().subscribe(whiteList -> {
-                globalWhiteList = Arrays.asList(whiteList).get(0);
+                globalWhiteList = whiteList;
                 DatasCacheUtil.setWhiteListCache(cacheKeyName,globalWhiteList, 6L, TimeUnit.HOURS);
             });
         }

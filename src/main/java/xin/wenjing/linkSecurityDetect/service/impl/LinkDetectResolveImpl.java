@@ -54,7 +54,7 @@ public class LinkDetectResolveImpl implements LinkDetectResolve {
                 Mono <List <String>> pluginLinkMono = WhiteListUtil.pluginLinkWhiteList(whiteListConf, extrnalUrl);
 
                 return pluginLinkMono.flatMap(pluginLink -> {
-                    finalWhiteList.addAll(Arrays.asList(pluginLink).get(0));
+                    finalWhiteList.addAll(pluginLink);
                     finalWhiteList.addAll(customWhiteListDatas);
                     return Mono.just(finalWhiteList);
                 });
@@ -66,8 +66,7 @@ public class LinkDetectResolveImpl implements LinkDetectResolve {
      */
     @Override
     public Mono <Boolean> refreshWhiteListCache() {
-        return resolveWhiteList().flatMap(whiteList -> {
-            List <String> globalWhiteList = Arrays.asList(whiteList).get(0);
+        return resolveWhiteList().flatMap(globalWhiteList -> {
             DatasCacheUtil.setWhiteListCache("WHITELIST_CACHE", globalWhiteList, 6, TimeUnit.HOURS);
             log.info("link-security-detect：白名单缓存刷新成功！");
             return Mono.just(true);
