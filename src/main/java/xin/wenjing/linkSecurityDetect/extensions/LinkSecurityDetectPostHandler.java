@@ -87,17 +87,12 @@ public class LinkSecurityDetectPostHandler implements ReactivePostContentHandler
                     Elements aElements = document.select("a:not(.social-share-icon):not(.fancybox)");
                     aElements.forEach(aItem -> {
                         String hrefOrigin = aItem.attr("href");
-                        String target = aItem.attr("target");
                         String eleRel = aItem.attr("rel");
                         // 1- 判断标签是不是锚点或者是halo的功能标签
                         String regx = "^#.*";
                         String[] functionAtag = { "prev", "next", "category", "tag", "javascript:void(0);" };
-                        // Both branches set _blank, so every selected link opens in a new tab.
-                        if (target.isEmpty()) {
-                            aItem.attr("target", "_blank");
-                        } else {
-                            aItem.attr("target", "_blank");
-                        }
+                        // Every selected link opens in a new tab.
+                        aItem.attr("target", "_blank");
 
                         // A failure on one link is printed and affects only that link, whose
                         // target has already been changed.

@@ -82,13 +82,8 @@ public class LinkSecurityDetectSinglePageHandler implements ReactiveSinglePageCo
                             String eleRel = aItem.attr("rel");
                             String regx = "^#.*";
                             String[] functionAtag = {"prev", "next", "category", "tag", "javascript:void(0);"};
-                            String target = aItem.attr("target");
-                            // Both branches set _blank, so every selected link opens in a new tab.
-                            if (target.isEmpty()) {
-                                aItem.attr("target", "_blank");
-                            } else {
-                                aItem.attr("target", "_blank");
-                            }
+                            // Every selected link opens in a new tab.
+                            aItem.attr("target", "_blank");
                             try {
                                 String encodeHref = URLEncoder.encode(hrefOrigin, "UTF-8");
 
