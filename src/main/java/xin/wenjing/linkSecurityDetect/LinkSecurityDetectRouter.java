@@ -35,11 +35,11 @@ public class LinkSecurityDetectRouter {
      * ("/jumpGo?goUrl=..."), so this path and those strings must match.
      */
     @Bean
-    RouterFunction<ServerResponse> momentRouterFunction() {
+    RouterFunction<ServerResponse> jumpGoRouterFunction() {
         // 跳转页面路由
         // GET /jumpGo
         return RouterFunctions.route()
-            .GET("/jumpGo", this::renderTermialPage)
+            .GET("/jumpGo", this::renderJumpGoPage)
             .build();
     }
 
@@ -47,7 +47,7 @@ public class LinkSecurityDetectRouter {
      * tipMessage is put into the model before baseConfig is read, so the page always renders
      * with it.
      */
-    Mono<ServerResponse> renderTermialPage(ServerRequest request) {
+    Mono<ServerResponse> renderJumpGoPage(ServerRequest request) {
         // 页面模型数据
         HashMap<String, Object> model  = new HashMap<>();
 

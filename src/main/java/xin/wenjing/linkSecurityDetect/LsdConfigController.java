@@ -82,7 +82,7 @@ public class LsdConfigController {
      * @return
      */
     @GetMapping("/curVersion")
-    public Mono<String> queryBaseConfigMsg() {
+    public Mono<String> queryCurrentVersion() {
         String currentVersion = pluginContext.getVersion();
         return Mono.just(currentVersion);
     }

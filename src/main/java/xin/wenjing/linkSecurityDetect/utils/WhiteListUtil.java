@@ -19,7 +19,7 @@ import xin.wenjing.linkSecurityDetect.model.Settings;
 public class WhiteListUtil {
 
     // 获取插件链接的白名单数组
-    public static Mono <List <String>> pluginLinkWhiteList(Settings.WhiteListConfig whiteListConf, String extrnalUrl) {
+    public static Mono <List <String>> pluginLinkWhiteList(Settings.WhiteListConfig whiteListConf, String externalUrl) {
 
         /**
          * 插件链接设置白名单
@@ -27,7 +27,7 @@ public class WhiteListUtil {
         // 判断是否开启插件链接白名单设置
         if (whiteListConf.getLinkPluginConfig().isEnable()) {
             // 调用其他插件的数据
-            WebClient webClient = WebClient.builder().baseUrl(extrnalUrl).build();
+            WebClient webClient = WebClient.builder().baseUrl(externalUrl).build();
 
             log.info("link-security-detect：开始请求链接管理插件数据！");
             // 发起GET请求，并获取响应数据
@@ -56,12 +56,12 @@ public class WhiteListUtil {
             return jsonNodeMono.flatMap(jsonDatas -> {
                 List <String> whiteList = new ArrayList <>();
                 String excludeGroup = whiteListConf.getLinkPluginConfig().getExcludeGroup();
-                JsonNode linspecList = jsonDatas.get("items");
+                JsonNode linkSpecList = jsonDatas.get("items");
 
                 for (int i = 0; i < jsonDatas.get("items").size(); i++) {
-                    String curGroupName = linspecList.get(i).get("spec").get("groupName").asText();
+                    String curGroupName = linkSpecList.get(i).get("spec").get("groupName").asText();
                     if (!curGroupName.equals(excludeGroup)) {
-                        String url = linspecList.get(i).get("spec").get("url").asText();
+                        String url = linkSpecList.get(i).get("spec").get("url").asText();
                         whiteList.add(UrlHandlerUtil.getDomainByLink(url));
                     }
                 }
@@ -88,7 +88,7 @@ public class WhiteListUtil {
             }
 
             // 获取链接主域名
-            String chechLinkHost = UrlHandlerUtil.getDomainByLink(checkLink);
+            String checkLinkHost = UrlHandlerUtil.getDomainByLink(checkLink);
 
             /**
              * 白名单检测
@@ -99,9 +99,9 @@ public class WhiteListUtil {
             for (String globalLink : globalWhiteList) {
                 // 如果配置的有通配符域名且匹配
                 if (globalLink.contains("*")) {
-                    isWhiteList = UrlHandlerUtil.isMatchedWildcardDomain(globalLink, chechLinkHost);
+                    isWhiteList = UrlHandlerUtil.isMatchedWildcardDomain(globalLink, checkLinkHost);
                 } else {
-                    isWhiteList = chechLinkHost.equals(globalLink);
+                    isWhiteList = checkLinkHost.equals(globalLink);
                 }
                 if (isWhiteList) {
                     break;

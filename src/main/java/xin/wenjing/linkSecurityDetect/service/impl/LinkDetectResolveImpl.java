@@ -46,12 +46,12 @@ public class LinkDetectResolveImpl implements LinkDetectResolve {
                 List <String> finalWhiteList = new ArrayList <>();
 
                 // 获取站点外部链接
-                String extrnalUrl = externalUrlSupplier.getRaw().toString();
+                String externalUrl = externalUrlSupplier.getRaw().toString();
                 // 加入站点自己的域名
                 finalWhiteList.add(externalUrlSupplier.getRaw().getHost());
 
                 // 获取链接管理插件中链接的域名
-                Mono <List <String>> pluginLinkMono = WhiteListUtil.pluginLinkWhiteList(whiteListConf, extrnalUrl);
+                Mono <List <String>> pluginLinkMono = WhiteListUtil.pluginLinkWhiteList(whiteListConf, externalUrl);
 
                 return pluginLinkMono.flatMap(pluginLink -> {
                     finalWhiteList.addAll(pluginLink);
