@@ -58,7 +58,7 @@ public class WhiteListUtil {
                 String excludeGroup = whiteListConf.getLinkPluginConfig().getExcludeGroup();
                 JsonNode linkSpecList = jsonDatas.get("items");
 
-                for (int i = 0; i < jsonDatas.get("items").size(); i++) {
+                for (int i = 0; i < linkSpecList.size(); i++) {
                     String curGroupName = linkSpecList.get(i).get("spec").get("groupName").asText();
                     if (!curGroupName.equals(excludeGroup)) {
                         String url = linkSpecList.get(i).get("spec").get("url").asText();
